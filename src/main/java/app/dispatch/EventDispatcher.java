@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import so.plotline.insights.Database.EventSaveTask;
+import so.plotline.insights.Database.EventLogTask;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.ActivityHelper;
 import so.plotline.insights.Helpers.EventHelper;
@@ -112,7 +112,7 @@ public class EventDispatcher {
         }
 
         // The event is saved on the thread pool, not on the caller's thread.
-        new EventSaveTask(name, encounteredEvents, properties).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new EventLogTask(name, encounteredEvents, properties).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         Set<String> eligibleStudies = new HashSet<>();
         for (String n : encounteredEvents) {

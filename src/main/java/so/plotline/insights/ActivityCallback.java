@@ -68,7 +68,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
                                     ViewHelper.getShared().overlay != null
                                     && ViewHelper.getShared().overlay.isShowing()
                             ) {
-                                ViewHelper.getShared().overlay.dismiss(ViewHelper.getFragments(), null, null, null, null, true, false);
+                                ViewHelper.getShared().overlay.dismiss(getFragments2(), null, null, null, null, true, false);
                             }
 
                             // Disabling first lets onBackPressed pass the press to the next
@@ -119,7 +119,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
                 ViewHelper.getShared().overlay != null
                 && ViewHelper.getShared().overlay.isShowing()
         ) {
-            ViewHelper.getShared().overlay.dismiss(ViewHelper.getFragments(), null, null, null, null, true, false);
+            ViewHelper.getShared().overlay.dismiss(getFragments2(), null, null, null, null, true, false);
         }
         // Any running element search is stopped when the activity pauses.
         if (Plotline.getInstance().getElementSearchTask() != null) {

@@ -49,9 +49,8 @@ public class EventLogTask extends AsyncTask<Void, Void, Void> {
 
                     List<Long> timestamps = new ArrayList<>(Collections.singletonList(e.lastTimestamp));
                     e.timestamps = GsonHolder.gson.toJson(timestamps);
-                    // Other names in the set are stored without properties; a null properties here
-                    // throws and is swallowed by the catch below.
-                    if (en.equals(this.eventName)) {
+                    // Other names in the set are stored without properties.
+                    if (en.equals(this.eventName) && this.properties != null) {
                         e.properties = this.properties.toString();
                     }
                     eventDao.insert(e);
@@ -82,7 +81,7 @@ public class EventLogTask extends AsyncTask<Void, Void, Void> {
                     }
                     String p = e.properties;
                     // Names other than eventName keep their previously stored properties.
-                    if (en.equals(this.eventName)) {
+                    if (en.equals(this.eventName) && this.properties != null) {
                         p = this.properties.toString();
                     }
                     eventDao.update(e.name, c, now, GsonHolder.gson.toJson(timestamps), p);

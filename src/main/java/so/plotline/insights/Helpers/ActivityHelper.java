@@ -1,0 +1,12 @@
+package so.plotline.insights.Helpers;
+
+import android.app.Activity;
+
+import java.util.List;
+
+public class ActivityHelper {
+    /** Questions carry only text and options, so nothing is loaded first: the callback runs on the UI thread. */
+    public static void prepareQuestions(Activity activity, List questions, Runnable callback) {
+        activity.runOnUiThread(callback);
+    }
+}

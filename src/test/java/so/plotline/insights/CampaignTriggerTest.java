@@ -1,0 +1,118 @@
+package so.plotline.insights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.dispatch.EventDispatcher;
+import example.ExampleHostActivity;
+import so.plotline.insights.Tasks.ScreenshotTask;
+
+public class CampaignTriggerTest extends HostTest {
+    @Test
+    public void aStudyShowsAfterItsDelayAndSendsItsAnswers() throws Exception {
+        launch().findViewById(android.R.id.button1).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(Plotline.getInstance().getStudyShown());
+        waitFor(() -> eventNames("/events").contains("Plotline Study Shown"));
+        click(dialog, "Love it");
+        ((EditText) views(dialog, EditText.class).get(0)).setText("More colours");
+        click(dialog, "Next");
+        assertTrue(texts(dialog).contains("Thanks for your feedback!"));
+        waitFor(() -> !received("/studies/answers").isEmpty());
+        JSONObject answers = received("/studies/answers").get(0);
+        assertEquals("study-feedback", answers.getString("studyId"));
+        assertEquals("Love it", answers.getJSONArray("answers").getJSONObject(0).getString("answer"));
+        assertEquals("More colours", answers.getJSONArray("answers").getJSONObject(1).getString("answer"));
+        dialog.dismiss();
+        waitFor(() -> !Plotline.getInstance().getStudyShown());
+    }
+
+    @Test
+    public void aStudyArrivingWhileOneShowsIsSkipped() {
+        launch().findViewById(android.R.id.button1).performClick();
+        Plotline.getInstance().setStudyShown(true);
+        waitFor(() -> !received("/campaigns/trigger").isEmpty());
+        long end = System.currentTimeMillis() + 2500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aFlowShowsItsStepsUntilABackPressOrPauseAndReportsItsControlGroup() throws Exception {
+        ExampleHostActivity host = launch();
+        EventDispatcher.trackEvent("Show Tour", null, host);
+        waitFor(() -> stepShows("Welcome to the tour"));
+        assertEquals("growth", Plotline.getInstance().getFlowStore().flows.get("flow-welcome").labels.getString("team"));
+        click(ViewHelper.getShared().overlay, "Next");
+        waitFor(() -> stepShows("Tap this button"));
+        host.getOnBackPressedDispatcher().onBackPressed();
+        assertFalse(ViewHelper.getShared().overlay.isShowing());
+
+        EventDispatcher.trackEvent("Show Tour", null, host);
+        waitFor(() -> stepShows("Welcome to the tour"));
+        this.host.pause();
+        assertFalse(ViewHelper.getShared().overlay.isShowing());
+        waitFor(() -> events("/events").stream().anyMatch(e -> e.optString("eventName").equals("Plotline Control Group Assigned")
+                && e.optJSONObject("properties").optString("flowId").equals("flow-control")));
+    }
+
+    @Test
+    public void aJourneyIsEnteredOnceAndItsFlowShowsOnItsEvent() {
+        ExampleHostActivity host = launch();
+        EventDispatcher.trackEvent("Signed Up", null, host);
+        waitFor(() -> Plotline.getInstance().getFlowStore().flows.containsKey("flow-journey"));
+        assertTrue(Plotline.getInstance().getJourneyStore().eventJourneys.get("Signed Up").isEmpty());
+        EventDispatcher.trackEvent("Profile Opened", null, host);
+        waitFor(() -> stepShows("Complete your profile"));
+        assertEquals("journey-onboarding", Plotline.getInstance().getFlowStore().flows.get("flow-journey").journeyId);
+    }
+
+    private static boolean stepShows(String text) {
+        return ViewHelper.getShared().overlay != null && ViewHelper.getShared().overlay.isShowing()
+                && texts(ViewHelper.getShared().overlay).contains(text);
+    }
+
+    private static List<View> views(Object root, Class<?> type) {
+        List<View> found = new ArrayList<>();
+        for (View view : ScreenshotTask.flattenViews(root instanceof Dialog ? ((Dialog) root).getWindow().getDecorView() : (View) root)) {
+            if (type.isInstance(view) && !found.contains(view)) {
+                found.add(view);
+            }
+        }
+        return found;
+    }
+
+    private static List<String> texts(Object root) {
+        List<String> texts = new ArrayList<>();
+        for (View view : views(root, TextView.class)) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        return texts;
+    }
+
+    private static void click(Object root, String text) {
+        for (View view : views(root, Button.class)) {
+            if (((Button) view).getText().toString().equals(text)) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+}
