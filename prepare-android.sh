@@ -1,7 +1,6 @@
 #!/bin/sh
-# Run by Maven in generate-sources after dependency:build-classpath listed every AAR in target/aars.txt:
-# unzips their classes.jar into target/classes and compiles our res with theirs by Debian's aapt into
-# target/res.apk (for Robolectric) and R.java for every package into target/r.
+# Run by Maven (generate-sources): unzips the AARs listed in target/aars.txt into target/classes and makes
+# target/res.apk (for Robolectric) and R.java for every package (target/r) with Debian's aapt.
 set -e
 cd "$(dirname "$0")/target"
 rm -rf aar r && mkdir -p aar r classes

@@ -136,12 +136,10 @@ public class Plotline {
         return registerAttributesEvents;
     }
 
-    /** The event names the server knows. */
     public Set<String> getEvents() {
         return events;
     }
 
-    /** Composite event definitions by the name of the event they build on. */
     public Map<String, ArrayList> getCompositeCodeEventsMap() {
         return compositeCodeEventsMap;
     }

@@ -16,7 +16,7 @@ import so.plotline.insights.FlowViews.StepOverlay;
 import so.plotline.insights.Models.FlowModel;
 import so.plotline.insights.Tasks.ScreenshotTask;
 
-/** What the library puts over the host's activities: the flow step and, in screenshot mode, the capture button. */
+/** The flow step and, in screenshot mode, the capture button over the host's activities. */
 public class ViewHelper {
     private static final ViewHelper shared = new ViewHelper();
     /** The last flow step shown. */

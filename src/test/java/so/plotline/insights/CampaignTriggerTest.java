@@ -2,17 +2,13 @@ package so.plotline.insights;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.dispatch.EventDispatcher;
 import example.ExampleHostActivity;
+import so.plotline.insights.FlowViews.StepOverlay;
 import so.plotline.insights.Tasks.ScreenshotTask;
 
 public class CampaignTriggerTest extends HostTest {
@@ -27,19 +24,23 @@ public class CampaignTriggerTest extends HostTest {
     public void aStudyShowsAfterItsDelayAndSendsItsAnswers() throws Exception {
         launch().findViewById(android.R.id.button1).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(Plotline.getInstance().getStudyShown());
         waitFor(() -> eventNames("/events").contains("Plotline Study Shown"));
-        click(dialog, "Love it");
-        ((EditText) views(dialog, EditText.class).get(0)).setText("More colours");
-        click(dialog, "Next");
-        assertTrue(texts(dialog).contains("Thanks for your feedback!"));
+        find(dialog, "Love it").performClick();
+        for (View view : ScreenshotTask.flattenViews(dialog)) {
+            if (view instanceof EditText) {
+                ((EditText) view).setText("More colours");
+            }
+        }
+        find(dialog, "Next").performClick();
+        assertNotNull(find(dialog, "Thanks for your feedback!"));
         waitFor(() -> !received("/studies/answers").isEmpty());
         JSONObject answers = received("/studies/answers").get(0);
         assertEquals("study-feedback", answers.getString("studyId"));
         assertEquals("Love it", answers.getJSONArray("answers").getJSONObject(0).getString("answer"));
         assertEquals("More colours", answers.getJSONArray("answers").getJSONObject(1).getString("answer"));
-        dialog.dismiss();
+        ShadowDialog.getLatestDialog().dismiss();
         waitFor(() -> !Plotline.getInstance().getStudyShown());
     }
 
@@ -59,7 +60,7 @@ public class CampaignTriggerTest extends HostTest {
         EventDispatcher.trackEvent("Show Tour", null, host);
         waitFor(() -> stepShows("Welcome to the tour"));
         assertEquals("growth", Plotline.getInstance().getFlowStore().flows.get("flow-welcome").labels.getString("team"));
-        click(ViewHelper.getShared().overlay, "Next");
+        find(ViewHelper.getShared().overlay, "Next").performClick();
         waitFor(() -> stepShows("Tap this button"));
         host.getOnBackPressedDispatcher().onBackPressed();
         assertFalse(ViewHelper.getShared().overlay.isShowing());
@@ -84,35 +85,17 @@ public class CampaignTriggerTest extends HostTest {
     }
 
     private static boolean stepShows(String text) {
-        return ViewHelper.getShared().overlay != null && ViewHelper.getShared().overlay.isShowing()
-                && texts(ViewHelper.getShared().overlay).contains(text);
+        StepOverlay overlay = ViewHelper.getShared().overlay;
+        return overlay != null && overlay.isShowing() && find(overlay, text) != null;
     }
 
-    private static List<View> views(Object root, Class<?> type) {
-        List<View> found = new ArrayList<>();
-        for (View view : ScreenshotTask.flattenViews(root instanceof Dialog ? ((Dialog) root).getWindow().getDecorView() : (View) root)) {
-            if (type.isInstance(view) && !found.contains(view)) {
-                found.add(view);
+    /** The view that shows text. */
+    private static TextView find(View root, String text) {
+        for (View view : ScreenshotTask.flattenViews(root)) {
+            if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+                return (TextView) view;
             }
         }
-        return found;
-    }
-
-    private static List<String> texts(Object root) {
-        List<String> texts = new ArrayList<>();
-        for (View view : views(root, TextView.class)) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        return texts;
-    }
-
-    private static void click(Object root, String text) {
-        for (View view : views(root, Button.class)) {
-            if (((Button) view).getText().toString().equals(text)) {
-                view.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + text);
+        return null;
     }
 }

@@ -42,26 +42,25 @@ public abstract class HostTest {
 
     protected ExampleHostActivity launch() {
         host = Robolectric.buildActivity(ExampleHostActivity.class).setup();
-        // Robolectric leaves the app's window hidden, so no view would be visible to the user.
+        // Else Robolectric leaves the window hidden and no view visible to the user.
         ReflectionHelpers.callInstanceMethod(host.get().getWindow().getDecorView().getViewRootImpl(), "handleAppVisibility",
                 ReflectionHelpers.ClassParameter.from(boolean.class, true));
-        shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> Plotline.getInstance().getInitialized());
         return host.get();
     }
 
     /** Runs the main looper until the condition holds, 10 s at most. */
     protected static void waitFor(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); ) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
+        long end = System.currentTimeMillis() + 10000;
+        do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
+            call(() -> {
                 Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+                return null;
+            });
+        } while (!condition.getAsBoolean() && System.currentTimeMillis() < end);
+        if (!condition.getAsBoolean()) {
+            fail("timed out");
         }
     }
 
@@ -75,15 +74,7 @@ public abstract class HostTest {
         return bodies;
     }
 
-    /** The names of the events sent at path (/events, /events/metrics). */
-    protected static List<String> eventNames(String path) {
-        List<String> names = new ArrayList<>();
-        for (JSONObject event : events(path)) {
-            names.add(event.optString("eventName"));
-        }
-        return names;
-    }
-
+    /** The events sent to path (/events, /events/metrics). */
     protected static List<JSONObject> events(String path) {
         List<JSONObject> events = new ArrayList<>();
         for (JSONObject body : received(path)) {
@@ -92,6 +83,12 @@ public abstract class HostTest {
             }
         }
         return events;
+    }
+
+    protected static List<String> eventNames(String path) {
+        List<String> names = new ArrayList<>();
+        events(path).forEach(event -> names.add(event.optString("eventName")));
+        return names;
     }
 
     protected static String server(String method, String path) throws Exception {

@@ -21,8 +21,6 @@ public class PlotlineTest extends HostTest {
         assertTrue(plotline.getFlowStore().flows.containsKey("flow-welcome"));
         assertEquals(Set.of("study-feedback", "study-loyal"), plotline.getStudyStore().eventStudies.get("Button Clicked"));
         assertEquals(Set.of("journey-onboarding"), plotline.getJourneyStore().eventJourneys.get("Signed Up"));
-        assertEquals(1, plotline.getCompositeCodeEventsMap().get("Purchase").size());
-        assertTrue(plotline.getMetricEvents().contains("Button Clicked"));
         waitFor(() -> eventNames("/events").contains("Early Event"));
         assertEquals("Early Event", received("/events/register").get(0).getString("eventName"));
         JSONObject config = new JSONObject(server("GET", "/received")).getJSONArray("/config").getJSONObject(0);

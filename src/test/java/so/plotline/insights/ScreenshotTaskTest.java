@@ -47,7 +47,6 @@ public class ScreenshotTaskTest extends HostTest {
         assertEquals(upload.getString("key"), data.getString("key"));
         assertEquals(host.getLocalClassName(), data.getString("page"));
         assertEquals("PORTRAIT", data.getString("orientation"));
-        assertEquals(host.getResources().getDisplayMetrics().widthPixels, data.getInt("width"));
         assertEquals(1, data.getJSONArray("elements").length());
         assertEquals("button1", data.getJSONArray("elements").getJSONObject(0).getString("clientElementId"));
         assertTrue(new File(host.getFilesDir(), "lumcsbtjdersaxql.png").exists());

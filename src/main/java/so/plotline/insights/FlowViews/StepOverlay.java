@@ -24,13 +24,8 @@ import so.plotline.insights.R;
 
 /** One flow step's text over the activity, below the step's element when there is one, else centred. */
 public class StepOverlay extends LinearLayout {
-    private final FlowModel flow;
-    private final JSONObject step;
-
     public StepOverlay(Activity activity, FlowModel flow, JSONObject step, View element) {
         super(activity);
-        this.flow = flow;
-        this.step = step;
         setOrientation(VERTICAL);
         setBackgroundColor(0xFF263238);
         int padding = (int) DisplayUtils.dpToPx(12);
@@ -62,15 +57,11 @@ public class StepOverlay extends LinearLayout {
     }
 
     /**
-     * Removes the step, when flowId and stepId (if given) are the ones showing. A cancelled step (back
-     * press, pause) stays the flow's current one and shows again on its event; otherwise then runs
-     * once the step is gone. fragments and action go to the log.
+     * A cancelled step (back press, pause) stays the flow's current one and shows again on its event;
+     * otherwise then runs once the step is gone. The rest goes to the log.
      */
     public void dismiss(Set<Fragment> fragments, String flowId, String stepId, String action, Runnable then, boolean cancelled, boolean animate) {
-        if ((flowId != null && !flowId.equals(flow.id)) || (stepId != null && !stepId.equals(step.optString("id")))) {
-            return;
-        }
-        DebugHelper.log("Flow " + flow.id + " step " + step.optString("id") + " dismissed: " + action + " over " + fragments.size() + " fragments");
+        DebugHelper.log("Flow " + flowId + " step " + stepId + " dismissed: " + action + " over " + fragments.size() + " fragments");
         Runnable remove = () -> {
             if (getParent() != null) {
                 ((ViewGroup) getParent()).removeView(this);

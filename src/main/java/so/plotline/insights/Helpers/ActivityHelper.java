@@ -5,7 +5,7 @@ import android.app.Activity;
 import java.util.List;
 
 public class ActivityHelper {
-    /** Questions carry only text and options, so nothing is loaded first: the callback runs on the UI thread. */
+    /** Questions have nothing to load: the callback runs on the UI thread. */
     public static void prepareQuestions(Activity activity, List questions, Runnable callback) {
         activity.runOnUiThread(callback);
     }

@@ -34,7 +34,7 @@ public class EventHelper {
     public static void trackInternalEvent(String name, JSONObject data, JSONObject labels) {
         try {
             EventSenderTask.enqueue(new EventModel(new JSONObject().put("eventName", name)
-                    .put("properties", data).put("labels", labels).put("internal", true)));
+                    .put("properties", data).put("labels", labels)));
         } catch (JSONException e) {
             e.printStackTrace();
         }

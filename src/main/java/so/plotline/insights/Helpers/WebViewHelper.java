@@ -19,7 +19,7 @@ import so.plotline.insights.Tasks.ScreenshotTask;
 /** The web view of the resumed activity and the elements with ids inside its page. */
 public class WebViewHelper {
     private static final WebViewHelper instance = new WebViewHelper();
-    /** Positions in CSS pixels, in the shape sendElementPositions reports native elements. */
+    /** Positions in CSS pixels, shaped as sendElementPositions reports views. */
     private static final String SCRIPT = "JSON.stringify(Array.prototype.map.call(document.querySelectorAll('[id]'),"
             + "function(e){var r=e.getBoundingClientRect();return {clientElementId:e.id,clientFragmentId:'',isWidget:false,"
             + "position:{x:Math.round(r.left),y:Math.round(r.top),width:Math.round(r.width),height:Math.round(r.height)}};}))";

@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -79,14 +80,11 @@ public class NetworkClient {
     }
 
     public static void uploadScreenshot(String page, String filePath, ResponseCallback callback) {
-        executor.execute(() -> {
-            try {
-                byte[] png = Files.readAllBytes(new File(filePath).toPath());
-                request("/screenshots?page=" + URLEncoder.encode(page, "UTF-8"), "image/png", png, callback);
-            } catch (Exception e) {
-                DebugHelper.log("Screenshot upload failed: " + e);
-            }
-        });
+        try {
+            send("/screenshots?page=" + URLEncoder.encode(page, "UTF-8"), "image/png", Files.readAllBytes(new File(filePath).toPath()), callback);
+        } catch (IOException e) {
+            DebugHelper.log("Screenshot upload failed: " + e);
+        }
     }
 
     public static void saveScreenshotData(String key, String page, int height, int width, JSONArray elements, String orientation) {
@@ -105,10 +103,13 @@ public class NetworkClient {
             e.printStackTrace();
             return;
         }
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+        send(path, "application/json", body.toString().getBytes(StandardCharsets.UTF_8), callback);
+    }
+
+    private static void send(String path, String contentType, byte[] body, ResponseCallback callback) {
         executor.execute(() -> {
             try {
-                request(path, "application/json", bytes, callback);
+                request(path, contentType, body, callback);
             } catch (Exception e) {
                 DebugHelper.log("Request to " + path + " failed: " + e);
             }
