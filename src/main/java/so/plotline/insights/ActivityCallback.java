@@ -24,6 +24,8 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
      */
     public Activity currentActivity;
 
+    private OnBackPressedCallback backPressedCallback;
+
     @Override
     public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
 
@@ -59,9 +61,12 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
         DebugHelper.log("Activity onResume:" + activity.getLocalClassName());
         if (activity instanceof FragmentActivity) {
             final FragmentActivity fragmentActivity = (FragmentActivity) activity;
-            // A new callback is added on every resume of a FragmentActivity.
-            fragmentActivity.getOnBackPressedDispatcher().addCallback(
-                    new OnBackPressedCallback(true) {
+            // Each resume of a FragmentActivity replaces the callback added on the previous one.
+            if (backPressedCallback != null) {
+                backPressedCallback.remove();
+            }
+            fragmentActivity.getOnBackPressedDispatcher().addCallback(fragmentActivity,
+                    backPressedCallback = new OnBackPressedCallback(true) {
                         @Override
                         public void handleOnBackPressed() {
                             if (

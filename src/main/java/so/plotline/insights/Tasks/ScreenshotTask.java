@@ -85,8 +85,6 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
         }
         final JSONArray positions = new JSONArray();
         for (int i = 0; i < rootView.getChildCount(); i++) { // views within contentView
-            // flattenViews repeats a parent once per child, so the same group can be visited and
-            // reported more than once.
             ArrayList<View> views = ScreenshotTask.flattenViews(rootView.getChildAt(i));
             for (int j = 0; j < views.size(); j++) { // views within the particular view
                 View view = views.get(j);
@@ -153,9 +151,9 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                         AccessibilityNodeInfo accessibilityNodeInfo = AccessibilityNodeInfo.obtain();
                         view.onInitializeAccessibilityNodeInfo(accessibilityNodeInfo);
                         if (accessibilityNodeInfo.isVisibleToUser()) {
-                            accessibilityNodeInfo.recycle();
                             positions.put(position);
                         }
+                        accessibilityNodeInfo.recycle();
                     } catch (Exception e) {
                     }
                 }
@@ -203,9 +201,8 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
     }
 
     /**
-     * Leaves are returned as themselves. A group is listed before each of its children's lists, so
-     * group G with children A and B gives [G, A, G, B]. An empty group gives an empty list, not
-     * itself.
+     * Leaves are returned as themselves. A group is listed once, before its children's lists, so
+     * group G with children A and B gives [G, A, B]. An empty group gives an empty list, not itself.
      */
     public static ArrayList<View> flattenViews(View view) {
         ArrayList<View> flattenedList = new ArrayList<>();
@@ -217,7 +214,9 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
         for (int i2 = 0; i2 < rootView.getChildCount(); ++i2) {
             View child = rootView.getChildAt(i2);
             ArrayList<View> list2 = new ArrayList<>();
-            list2.add(view);
+            if (i2 == 0) {
+                list2.add(view);
+            }
             list2.addAll(flattenViews(child));
             flattenedList.addAll(list2);
         }
@@ -244,13 +243,10 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
 
         File file = new File(filePath);
 
-        FileOutputStream fos;
-        try {
-            fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             // PNG is lossless, so the quality value of 85 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 85, fos);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
             return "Screenshot Save Failed";
