@@ -116,54 +116,54 @@ public class EventDispatcher {
 
         Set<String> eligibleStudies = new HashSet<>();
         for (String n : encounteredEvents) {
-            Set<String> deets;
+            Set<String> ids;
             // A name mapped to null is skipped like an unmapped one. The set collapses a study
             // reached through several events into one entry.
-            if (plotline.getStudyStore().eventStudies.containsKey(n) && (deets = plotline.getStudyStore().eventStudies.get(n)) != null) {
-                eligibleStudies.addAll(deets);
+            if (plotline.getStudyStore().eventStudies.containsKey(n) && (ids = plotline.getStudyStore().eventStudies.get(n)) != null) {
+                eligibleStudies.addAll(ids);
             }
         }
 
         Set<String> eligibleFlows = new HashSet<>();
         for (String n : encounteredEvents) {
-            Set<String> deets;
-            if (plotline.getFlowStore().eventFlows.containsKey(n) && (deets = plotline.getFlowStore().eventFlows.get(n)) != null) {
-                eligibleFlows.addAll(deets);
+            Set<String> ids;
+            if (plotline.getFlowStore().eventFlows.containsKey(n) && (ids = plotline.getFlowStore().eventFlows.get(n)) != null) {
+                eligibleFlows.addAll(ids);
             }
         }
 
         Set<String> eligibleJourneys = new HashSet<>();
         for (String n : encounteredEvents) {
-            Set<String> deets;
-            if (plotline.getJourneyStore().eventJourneys.containsKey(n) && (deets = plotline.getJourneyStore().eventJourneys.get(n)) != null) {
-                eligibleJourneys.addAll(deets);
+            Set<String> ids;
+            if (plotline.getJourneyStore().eventJourneys.containsKey(n) && (ids = plotline.getJourneyStore().eventJourneys.get(n)) != null) {
+                eligibleJourneys.addAll(ids);
             }
         }
 
         // The list holds flows first, then studies, then journeys, each id at most once.
         List<Campaign> eligibleCampaigns = new ArrayList<>();
         if (eligibleFlows.size() > 0) {
-            for (String fId : eligibleFlows) {
-                FlowModel compaign;
+            for (String id : eligibleFlows) {
+                FlowModel campaign;
                 // Element flows are not triggered from events
-                if ((compaign = plotline.getFlowStore().flows.get(fId)) != null && !compaign.flowType.equals("ELEMENT")) {
-                    eligibleCampaigns.add(compaign);
+                if ((campaign = plotline.getFlowStore().flows.get(id)) != null && !campaign.flowType.equals("ELEMENT")) {
+                    eligibleCampaigns.add(campaign);
                 }
             }
         }
         if (eligibleStudies.size() > 0) {
-            for (String fId : eligibleStudies) {
-                StudyModel compaign;
-                if ((compaign = plotline.getStudyStore().studies.get(fId)) != null) {
-                    eligibleCampaigns.add(compaign);
+            for (String id : eligibleStudies) {
+                StudyModel campaign;
+                if ((campaign = plotline.getStudyStore().studies.get(id)) != null) {
+                    eligibleCampaigns.add(campaign);
                 }
             }
         }
         if (eligibleJourneys.size() > 0) {
-            for (String fId : eligibleJourneys) {
-                JourneyModel compaign;
-                if ((compaign = plotline.getJourneyStore().journeys.get(fId)) != null) {
-                    eligibleCampaigns.add(compaign);
+            for (String id : eligibleJourneys) {
+                JourneyModel campaign;
+                if ((campaign = plotline.getJourneyStore().journeys.get(id)) != null) {
+                    eligibleCampaigns.add(campaign);
                 }
             }
         }
@@ -179,13 +179,13 @@ public class EventDispatcher {
         if (eligibleCampaigns.size() > 0) {
             DebugHelper.log("Eligibility check start with " + eligibleCampaigns.size() + " campaigns");
 
-            Campaign.filterEligible(eligibleCampaigns, (eligibleCampaigns1, otherCampaigns) -> {
-                if (eligibleCampaigns1.size() == 0) {
+            Campaign.filterEligible(eligibleCampaigns, (eligible, otherCampaigns) -> {
+                if (eligible.size() == 0) {
                     return;
                 }
                 try {
-                    DebugHelper.log("Campaign Trigger start with " + eligibleCampaigns1.size() + " campaigns");
-                    triggerCampaigns(eligibleCampaigns1, eventName, encounteredEvents, properties, activity);
+                    DebugHelper.log("Campaign Trigger start with " + eligible.size() + " campaigns");
+                    triggerCampaigns(eligible, eventName, encounteredEvents, properties, activity);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -227,10 +227,10 @@ public class EventDispatcher {
                         }
 
                         if (dataJson.has("newFlowsNotShown")) {
-                            JSONArray newJourneys = dataJson.getJSONArray("newFlowsNotShown");
-                            for (int i=0; i<newJourneys.length(); i++) {
+                            JSONArray newFlows = dataJson.getJSONArray("newFlowsNotShown");
+                            for (int i=0; i<newFlows.length(); i++) {
                                 JSONObject data = new JSONObject();
-                                data.put("flowId", newJourneys.getString(i));
+                                data.put("flowId", newFlows.getString(i));
                                 EventHelper.trackInternalEvent("Plotline Control Group Assigned", data, null);
                             }
                         }
@@ -262,10 +262,10 @@ public class EventDispatcher {
                             case "JOURNEY":
                                 // Enter the journey and add its next flow
                                 JSONObject nextFlow = dataJson.getJSONObject("journeyData").getJSONObject("nextFlow");
-                                String journeyId1 = nextFlow.getString("journeyId");
+                                String nextJourneyId = nextFlow.getString("journeyId");
                                 // The journey is entered before its next flow is added to the flow
                                 // store.
-                                Plotline.getInstance().getJourneyStore().enterJourney(journeyId1);
+                                Plotline.getInstance().getJourneyStore().enterJourney(nextJourneyId);
                                 JSONArray flowData = new JSONArray();
                                 flowData.put(nextFlow);
                                 Plotline.getInstance().getFlowStore().addFlows(flowData);

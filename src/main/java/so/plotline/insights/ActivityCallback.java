@@ -73,7 +73,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
                                     ViewHelper.getShared().overlay != null
                                     && ViewHelper.getShared().overlay.isShowing()
                             ) {
-                                ViewHelper.getShared().overlay.dismiss(getFragments2(), null, null, null, null, true, false);
+                                ViewHelper.getShared().overlay.dismiss(getFragments(), null, null, null, null, true, false);
                             }
 
                             // Disabling first lets onBackPressed pass the press to the next
@@ -101,7 +101,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
      * Returns an empty set unless the current activity is a FragmentActivity. Only fragments
      * directly in its support fragment manager are included.
      */
-    public HashSet<Fragment>  getFragments2() {
+    public HashSet<Fragment> getFragments() {
         HashSet<Fragment> result = new HashSet<>();
 
         if (currentActivity != null && currentActivity instanceof FragmentActivity) {
@@ -124,7 +124,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
                 ViewHelper.getShared().overlay != null
                 && ViewHelper.getShared().overlay.isShowing()
         ) {
-            ViewHelper.getShared().overlay.dismiss(getFragments2(), null, null, null, null, true, false);
+            ViewHelper.getShared().overlay.dismiss(getFragments(), null, null, null, null, true, false);
         }
         // Any running element search is stopped when the activity pauses.
         if (Plotline.getInstance().getElementSearchTask() != null) {

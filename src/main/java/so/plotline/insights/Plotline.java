@@ -182,7 +182,7 @@ public class Plotline {
     }
 
     public HashSet<Fragment> getCurrentFragments() {
-        return activityCallback.getFragments2();
+        return activityCallback.getFragments();
     }
 
     /** "NATIVE" unless a host wrapper (another framework) sets its own name and tracks its pages. */

@@ -21,28 +21,28 @@ public class EventLogTask extends AsyncTask<Void, Void, Void> {
     public Set<String> eventNames;
     public JSONObject properties;
 
-    public EventLogTask(String codeEvent, Set<String> eventNames, JSONObject properties) {
-        this.eventName = codeEvent;
+    public EventLogTask(String eventName, Set<String> eventNames, JSONObject properties) {
+        this.eventName = eventName;
         this.eventNames = eventNames;
         this.properties = properties;
     }
 
     @Override
     public Void doInBackground(Void... voids) {
-        Plotline in = Plotline.getInstance();
+        Plotline plotline = Plotline.getInstance();
         // Without a database the event is dropped rather than queued.
-        if (in.getDb() == null) {
+        if (plotline.getDb() == null) {
             return null;
         }
 
         try {
-            EventDao eventDao = in.getDb().eventDao();
-            for (String en : eventNames) {
-                EventRecord e = eventDao.getEvent(en);
+            EventDao eventDao = plotline.getDb().eventDao();
+            for (String name : eventNames) {
+                EventRecord e = eventDao.getEvent(name);
                 if (e == null) {
                     // Insert new
                     e = new EventRecord();
-                    e.name = en;
+                    e.name = name;
                     e.count = 1;
                     e.firstTimestamp = System.currentTimeMillis();
                     e.lastTimestamp = System.currentTimeMillis();
@@ -50,7 +50,7 @@ public class EventLogTask extends AsyncTask<Void, Void, Void> {
                     List<Long> timestamps = new ArrayList<>(Collections.singletonList(e.lastTimestamp));
                     e.timestamps = GsonHolder.gson.toJson(timestamps);
                     // Other names in the set are stored without properties.
-                    if (en.equals(this.eventName) && this.properties != null) {
+                    if (name.equals(this.eventName) && this.properties != null) {
                         e.properties = this.properties.toString();
                     }
                     eventDao.insert(e);
@@ -63,7 +63,7 @@ public class EventLogTask extends AsyncTask<Void, Void, Void> {
                     if (e.timestamps == null) {
                         e.timestamps = "[]";
                     }
-                    DebugHelper.log("Event Data: " + en + ", " + e.count +
+                    DebugHelper.log("Event Data: " + name + ", " + e.count +
                             ", " + e.timestamps);
                     timestamps = GsonHolder.gson.fromJson(e.timestamps,
                             GsonHolder.timestampListType);
@@ -75,16 +75,16 @@ public class EventLogTask extends AsyncTask<Void, Void, Void> {
                         // trimmed to 10.
                         timestamps.remove(0);
                     }
-                    int c = e.count + 1;
-                    if (c > 50) { // Cap the count at 50
-                        c = 50;
+                    int count = e.count + 1;
+                    if (count > 50) { // Cap the count at 50
+                        count = 50;
                     }
-                    String p = e.properties;
+                    String props = e.properties;
                     // Names other than eventName keep their previously stored properties.
-                    if (en.equals(this.eventName) && this.properties != null) {
-                        p = this.properties.toString();
+                    if (name.equals(this.eventName) && this.properties != null) {
+                        props = this.properties.toString();
                     }
-                    eventDao.update(e.name, c, now, GsonHolder.gson.toJson(timestamps), p);
+                    eventDao.update(e.name, count, now, GsonHolder.gson.toJson(timestamps), props);
                 }
             }
         } catch (Exception e) {

@@ -173,10 +173,10 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                 public void onElementsReady(JSONArray webviewElements) {
                     // add webview positions to @positions
                     if(webviewElements != null){
-                        for (int i_webview_element = 0; i_webview_element < webviewElements.length(); i_webview_element++){
+                        for (int i = 0; i < webviewElements.length(); i++){
                             try {
                                 RectF webviewLayoutOffset = DisplayUtils.getViewBounds(WebViewHelper.getInstance().webView);
-                                JSONObject webviewPosition = (webviewElements.getJSONObject(i_webview_element)).getJSONObject("position");
+                                JSONObject webviewPosition = (webviewElements.getJSONObject(i)).getJSONObject("position");
                                 // Web view values are converted with dpToPx and then shifted by
                                 // the web view's bounds on screen. For example, with a factor of
                                 // 2, x = 10 and a left edge of 40 give 60. The int cast truncates
@@ -185,8 +185,8 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                                 webviewPosition.put("y", (int)(DisplayUtils.dpToPx(webviewPosition.getInt("y")) + webviewLayoutOffset.top));
                                 webviewPosition.put("width", (int) DisplayUtils.dpToPx(webviewPosition.getInt("width")));
                                 webviewPosition.put("height", (int)DisplayUtils.dpToPx(webviewPosition.getInt("height")));
-                                (webviewElements.getJSONObject(i_webview_element)).put("position", webviewPosition);
-                                positions.put(webviewElements.getJSONObject(i_webview_element));
+                                (webviewElements.getJSONObject(i)).put("position", webviewPosition);
+                                positions.put(webviewElements.getJSONObject(i));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -211,14 +211,12 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
             return flattenedList;
         }
         ViewGroup rootView = ((ViewGroup) view);
-        for (int i2 = 0; i2 < rootView.getChildCount(); ++i2) {
-            View child = rootView.getChildAt(i2);
-            ArrayList<View> list2 = new ArrayList<>();
-            if (i2 == 0) {
-                list2.add(view);
+        for (int i = 0; i < rootView.getChildCount(); ++i) {
+            View child = rootView.getChildAt(i);
+            if (i == 0) {
+                flattenedList.add(view);
             }
-            list2.addAll(flattenViews(child));
-            flattenedList.addAll(list2);
+            flattenedList.addAll(flattenViews(child));
         }
         return flattenedList;
     }
