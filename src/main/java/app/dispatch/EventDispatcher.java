@@ -208,10 +208,9 @@ public class EventDispatcher {
                 response -> {
                     try {
                         JSONObject dataJson = response.getJSONObject("data");
-                        String campaignType = "";
                         // getString throws when campaignType is missing. The catch below then
                         // skips everything, including the control-group events.
-                        campaignType = dataJson.getString("campaignType");
+                        String campaignType = dataJson.getString("campaignType");
                         DebugHelper.log("Campaign trigger response received with " + campaignType);
 
                         // Each id gets its own "Plotline Control Group Assigned" event. These are
@@ -337,7 +336,7 @@ public class EventDispatcher {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                }, delay).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                                }, delay).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 break;
                             default:
                         }
@@ -366,7 +365,7 @@ public class EventDispatcher {
      * STARTED or RESUMED; other activities are returned whatever their state.
      */
     public static Activity getValidActivity(Context context) {
-        Activity a = null;
+        Activity a;
         if (context != null) {
             a = findActivity(context);
         } else {

@@ -74,7 +74,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
      * view reports its elements.
      */
     public static void sendElementPositions(@NonNull final Activity activity, @NonNull final PlotlineScreenshotPositionsCompleteListener plotlineScreenshotPositionsCompleteListener){
-        ViewGroup rootView = (ViewGroup)activity.findViewById(android.R.id.content);
+        ViewGroup rootView = activity.findViewById(android.R.id.content);
         @Nullable DialogFragment overlappingDialog ;
         // While a dialog is visible and its view is a ViewGroup, only the dialog's tree is
         // scanned.
@@ -176,7 +176,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                         for (int i = 0; i < webviewElements.length(); i++){
                             try {
                                 RectF webviewLayoutOffset = DisplayUtils.getViewBounds(WebViewHelper.getInstance().webView);
-                                JSONObject webviewPosition = (webviewElements.getJSONObject(i)).getJSONObject("position");
+                                JSONObject webviewPosition = webviewElements.getJSONObject(i).getJSONObject("position");
                                 // Web view values are converted with dpToPx and then shifted by
                                 // the web view's bounds on screen. For example, with a factor of
                                 // 2, x = 10 and a left edge of 40 give 60. The int cast truncates
@@ -185,7 +185,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                                 webviewPosition.put("y", (int)(DisplayUtils.dpToPx(webviewPosition.getInt("y")) + webviewLayoutOffset.top));
                                 webviewPosition.put("width", (int) DisplayUtils.dpToPx(webviewPosition.getInt("width")));
                                 webviewPosition.put("height", (int)DisplayUtils.dpToPx(webviewPosition.getInt("height")));
-                                (webviewElements.getJSONObject(i)).put("position", webviewPosition);
+                                webviewElements.getJSONObject(i).put("position", webviewPosition);
                                 positions.put(webviewElements.getJSONObject(i));
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -210,7 +210,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
             flattenedList.add(view);
             return flattenedList;
         }
-        ViewGroup rootView = ((ViewGroup) view);
+        ViewGroup rootView = (ViewGroup) view;
         for (int i = 0; i < rootView.getChildCount(); ++i) {
             View child = rootView.getChildAt(i);
             if (i == 0) {
